@@ -20,14 +20,14 @@ public final class PanelMesh
     
     private VertexBuffer vertexBuffer;
     public Path source;
-    public float scaledHeight;
+    public float height;
     
     public PanelMesh(Path path, int[] topOffsets, int[] bottomOffsets, float scaleX, float scaleY, float scaleZ)
     {
         vertexBuffer = new VertexBuffer();
         
         this.source = path;
-        this.scaledHeight = path.height * scaleY;
+        this.height = path.height * scaleY;
         
         VertexArray posArray = new VertexArray(12, 3, 2);
         

@@ -1,0 +1,7 @@
+/* Plain stand-in for the JSR 184 (M3G) class of this name: no registry serves M3G, so this keeps
+ * what the project hands it and draws nothing. Not the real renderer. */
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer extends Object3D
+{
+}

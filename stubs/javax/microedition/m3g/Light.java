@@ -1,0 +1,19 @@
+/* Plain stand-in for the JSR 184 (M3G) class of this name: no registry serves M3G, so this keeps
+ * what the project hands it and draws nothing. Not the real renderer. */
+package javax.microedition.m3g;
+
+public class Light extends Node
+{
+    private int mode;
+    private float intensity = 1;
+
+    public void setMode(int mode)
+    {
+        this.mode = mode;
+    }
+
+    public void setIntensity(float intensity)
+    {
+        this.intensity = intensity;
+    }
+}
