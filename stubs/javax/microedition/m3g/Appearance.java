@@ -44,9 +44,4 @@ public class Appearance extends Object3D
     {
         textures[index] = texture;
     }
-
-    public Texture2D getTexture(int index)
-    {
-        return textures[index];
-    }
 }

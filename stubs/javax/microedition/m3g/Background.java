@@ -23,11 +23,6 @@ public class Background extends Object3D
         colorClear = enable;
     }
 
-    public boolean isColorClearEnabled()
-    {
-        return colorClear;
-    }
-
     public void setDepthClearEnable(boolean enable)
     {
         depthClear = enable;

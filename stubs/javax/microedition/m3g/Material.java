@@ -5,9 +5,6 @@ package javax.microedition.m3g;
 public class Material extends Object3D
 {
     public static final int AMBIENT = 1024;
-    public static final int DIFFUSE = 2048;
-    public static final int EMISSIVE = 4096;
-    public static final int SPECULAR = 8192;
 
     private float shininess;
     private final int[] colors = new int[4];
@@ -17,20 +14,11 @@ public class Material extends Object3D
         this.shininess = shininess;
     }
 
-    /** target is one of AMBIENT, DIFFUSE, EMISSIVE and SPECULAR, or several of them or'ed. */
+    /** target is AMBIENT, 2048 diffuse, 4096 emissive or 8192 specular, or several of them or'ed. */
     public void setColor(int target, int argb)
     {
         for(int i = 0; i < 4; i++)
             if((target & (AMBIENT << i)) != 0)
                 colors[i] = argb;
-    }
-
-    public int getColor(int target)
-    {
-        for(int i = 0; i < 4; i++)
-            if(target == (AMBIENT << i))
-                return colors[i];
-
-        throw new IllegalArgumentException();
     }
 }

@@ -6,11 +6,6 @@ public abstract class Object3D
 {
     private int userID;
 
-    public int getUserID()
-    {
-        return userID;
-    }
-
     public void setUserID(int userID)
     {
         this.userID = userID;

@@ -23,9 +23,4 @@ public class VertexArray extends Object3D
         for(int i = 0; i < numVertices * components; i++)
             this.values[firstVertex * components + i] = values[i];
     }
-
-    public void get(int firstVertex, int numVertices, short[] values)
-    {
-        System.arraycopy(this.values, firstVertex * components, values, 0, numVertices * components);
-    }
 }

@@ -17,14 +17,6 @@ public class VertexBuffer extends Object3D
         positionScale = scale;
     }
 
-    public VertexArray getPositions(float[] scaleBias)
-    {
-        if(scaleBias != null)
-            scaleBias[0] = positionScale;
-
-        return positions;
-    }
-
     public void setTexCoords(int index, VertexArray texCoords, float scale, float[] bias)
     {
         this.texCoords[index] = texCoords;
@@ -39,10 +31,5 @@ public class VertexBuffer extends Object3D
     public void setDefaultColor(int argb)
     {
         defaultColor = argb;
-    }
-
-    public int getDefaultColor()
-    {
-        return defaultColor;
     }
 }
