@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 
 import org.junit.BeforeClass;
@@ -31,7 +32,7 @@ public class LevelSceneTest
 		return m;
 	}
 
-	static float textureOffset(javax.microedition.m3g.Texture2D texture, int row)
+	static float textureOffset(Texture2D texture, int row)
 	{
 		Transform transform = new Transform();
 		texture.getTransform(transform);

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
@@ -132,7 +133,7 @@ public class StartTest
 	public void environmentsReloadOnlyOnAChangeOfId() throws Exception
 	{
 		SceneRenderer.setEnvironment(1);
-		javax.microedition.m3g.Texture2D texture = SceneRenderer.textures[0];
+		Texture2D texture = SceneRenderer.textures[0];
 		Transform moved = new Transform();
 		moved.postTranslate(0, 0.5F, 0);
 		texture.setTransform(moved);
