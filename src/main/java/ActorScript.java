@@ -41,8 +41,10 @@ public final class ActorScript
    else
    {
     // Integer division truncates. For example, going from 0 to 10 over 3 ticks gives a step of 3,
-    // and update clamps the fourth step so the axis lands exactly on 10.
+    // and update clamps the fourth step so the axis lands exactly on 10. A step that truncates to
+    // 0 becomes 1 toward the end, so a change smaller than its tick count still ends.
     this.stepX = (this.endX - this.owner.velocityX) / ticksX;
+    if(this.stepX == 0) this.stepX = this.endX < this.owner.velocityX ? -1 : 1;
    }
    if(ticksY == 0)
    {
@@ -51,6 +53,7 @@ public final class ActorScript
    else
    {
     this.stepY = (this.endY - this.owner.velocityY) / ticksY;
+    if(this.stepY == 0) this.stepY = this.endY < this.owner.velocityY ? -1 : 1;
    }
    if(ticksX == 0 && ticksY == 0)
    {
@@ -88,7 +91,10 @@ public final class ActorScript
     if(this.endScale == this.owner.speed)
      snapScale = this.endScale;
     else
+    {
      this.scaleStep = (this.endScale - this.owner.speed) / ticks;
+     if(this.scaleStep == 0) this.scaleStep = this.endScale < this.owner.speed ? -1 : 1;
+    }
    }
    if(snapAngle != -1 || snapScale != -1)
    {

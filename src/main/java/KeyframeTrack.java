@@ -111,8 +111,8 @@ public final class KeyframeTrack
    float weightOutTangent = t3 - t2;
    float startIn = (1.0F - this.tension[current]) * (1.0F + this.bias[current]) * (1.0F + this.continuity[current]);
    float startOut = (1.0F - this.tension[current]) * (1.0F - this.bias[current]) * (1.0F - this.continuity[current]);
-   float endIn = (1.0F - this.tension[next]) * (1.0F - this.bias[next]) * (1.0F + this.continuity[next]);
-   float endOut = (1.0F - this.tension[next]) * (1.0F + this.bias[next]) * (1.0F - this.continuity[next]);
+   float endIn = (1.0F - this.tension[next]) * (1.0F + this.bias[next]) * (1.0F - this.continuity[next]);
+   float endOut = (1.0F - this.tension[next]) * (1.0F - this.bias[next]) * (1.0F + this.continuity[next]);
    // These factors scale the tangents when neighbouring segments differ in length. At an end
    // segment the tangent falls back to half the sum of its two factors times delta.
    if(previous != -1)

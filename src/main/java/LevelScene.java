@@ -706,10 +706,12 @@ public final class LevelScene
 	public final void renderTunnel(Graphics3D graphics)
 	{
 		// This method translates cameraTransform in place to position the light. If no update ran
-		// since the last render, the camera is rebuilt so the offset does not pile up.
+		// since the last render, the camera is rebuilt and bound again so the offset does not pile
+		// up or shift the view.
 		if(!viewDirty)
 		{
 			updateCamera();
+			graphics.setCamera(camera, cameraTransform);
 		}
 
 		float blendT = (float)Math.cos(ticks * 0.05F);

@@ -1,3 +1,4 @@
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -227,6 +228,7 @@ public final class SceneRenderer
         }
         catch(Exception e)
         {
+            throw new RuntimeException("cannot load scene " + name + ": " + e);
         }
         
         World world = null;
@@ -279,7 +281,8 @@ public final class SceneRenderer
             }
             catch(Exception e)
             {
-                i = Image.createImage(Angles.openResource(name + ".png"));
+                InputStream stream = Angles.openResource(name + ".png");
+                try { i = Image.createImage(stream); } finally { stream.close(); }
             }
             
             Image2D img = new Image2D(format, (Image) i);

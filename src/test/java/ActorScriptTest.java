@@ -70,6 +70,13 @@ public class ActorScriptTest
 		assertEquals(-6, owner.velocityY);
 		assertEquals(1, load(owner, "bssbb", new int[]{0, 1, 2, 0, 0}).done);
 		assertEquals(1, owner.velocityX);
+		ActorScript small = load(owner, "bssbb", new int[]{0, 3, 2, 5, 0});
+		for(int i = 0; i < 5; i++)
+		{
+			small.update();
+		}
+		assertEquals(1, small.done);
+		assertEquals(3, owner.velocityX);
 	}
 
 	@Test
@@ -88,6 +95,13 @@ public class ActorScriptTest
 		assertEquals(1, load(owner, "bsssb", new int[]{1, 200, 0, -1, 5}).done);
 		assertEquals(200, owner.angle);
 		assertEquals(2000, owner.speed);
+		ActorScript small = load(owner, "bsssb", new int[]{1, 200, 0, 2003, 5});
+		for(int i = 0; i < 5; i++)
+		{
+			small.update();
+		}
+		assertEquals(1, small.done);
+		assertEquals(2003, owner.speed);
 	}
 
 	@Test

@@ -78,6 +78,9 @@ public class KeyframeTrackTest
 		assertEquals(1.8359375, read(track(times, 0, 2, new float[][]{values, half, half, half})).valueAt(1.5F), 1e-5);
 		KeyframeTrack track = read(track(times, 0, 2, new float[][]{values, half, zero, zero}));
 		assertEquals(0.53125, track.valueAt(0.5F), 1e-5);
+		float[] bias = {0, 0.5F, 0, 0};
+		KeyframeTrack biased = read(track(new float[]{0, 1, 2, 3}, 0, 2, new float[][]{{0, 1, 3, 6}, new float[4], bias, new float[4]}));
+		assertEquals(0.46875, biased.valueAt(0.5F), 1e-5);
 		assertEquals(0, track.valueAt(-1), 0);
 		assertEquals(3, track.valueAt(5), 0);
 		KeyframeTrack line = read(track(new float[]{0, 4}, 0, 2, new float[][]{{2, 10}, {1, 1}, {1, 1}, {1, 1}}));
