@@ -426,8 +426,8 @@ public final class ActorScript
     turn = -turn;
    int previous = this.owner.angle;
    int angle = this.owner.angle + turn;
-   // Snap onto the wanted angle when this step crosses it, else wrap into range.
-   if((turn > 0 && angle >= wanted && previous < wanted) || (turn < 0 && angle <= wanted && previous > wanted))
+   // Snap onto the wanted angle when this step crosses it or starts on it, else wrap into range.
+   if((turn > 0 && angle >= wanted && previous < wanted) || (turn < 0 && angle <= wanted && previous >= wanted))
     angle = wanted;
    else if(angle > 360)
     angle -= 360;

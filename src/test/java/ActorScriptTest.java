@@ -195,6 +195,8 @@ public class ActorScriptTest
 		assertEquals(270, owner.angle);
 		assertEquals(0, owner.velocityX);
 		assertEquals(-1000, owner.velocityY);
+		script.update();
+		assertEquals(270, owner.angle);
 		Actor.ActorRegistry.targets.removeElement(nearest);
 		script.update();
 		assertEquals(1, script.done);
