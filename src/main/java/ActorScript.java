@@ -1,6 +1,8 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Runs one scripted command for its owner. load reads a one-byte opcode and that opcode's
  * parameters from data, then update is called once per tick until done becomes 1. Opcodes 2 and 7
@@ -341,7 +343,7 @@ public final class ActorScript
       angle += 360;
      copy.setMotion(this.layer, angle);
      copy.setPosition(0, 0);
-     copy.placeAt(spawnX, spawnY, 20, true);
+     copy.placeAt(spawnX, spawnY, Graphics.TOP | Graphics.LEFT, true);
      copy.parent = this.owner;
      copy.spawn();
      this.layer += this.layerStep;
@@ -374,7 +376,7 @@ public final class ActorScript
      shot.setMotion(this.layer, angle);
      byte[] offset = this.owner.appearance.offsetFor(this.spriteIndex, shot.appearance);
      shot.setPosition(0, 0);
-     shot.placeAt(this.owner.appearance.x + offset[0], this.owner.appearance.y + offset[1], 20, true);
+     shot.placeAt(this.owner.appearance.x + offset[0], this.owner.appearance.y + offset[1], Graphics.TOP | Graphics.LEFT, true);
      shot.parent = this.owner;
      shot.spawn();
      this.intervalCounter = this.interval;

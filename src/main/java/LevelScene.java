@@ -89,7 +89,7 @@ public final class LevelScene
 		// off.
 		background.setColorClearEnable(false);
 		background.setDepthClearEnable(true);
-		background.setColor(16711680);
+		background.setColor(0xFF0000);
 
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(streamData));
 		this.levelId = levelId;
@@ -152,7 +152,7 @@ public final class LevelScene
 		nearPlane = 300;
 		tunnelNode = SceneRenderer.sceneNodes[0];
 		light = new Light();
-		light.setMode(130);
+		light.setMode(Light.OMNI);
 
 		tunnelFog = new Fog();
 		// The fog color is overwritten on every renderTunnel call, so only the linear range set
@@ -205,14 +205,14 @@ public final class LevelScene
 		Texture2D glowTexture = SceneRenderer.textures[2];
 
 		CompositingMode compositing = new CompositingMode();
-		compositing.setBlending(68);
+		compositing.setBlending(CompositingMode.REPLACE);
 		compositing.setAlphaWriteEnable(false);
 		compositing.setColorWriteEnable(true);
 		compositing.setDepthWriteEnable(true);
 		compositing.setDepthTestEnable(true);
 
 		PolygonMode polygonMode = new PolygonMode();
-		polygonMode.setCulling(162);
+		polygonMode.setCulling(PolygonMode.CULL_NONE);
 		polygonMode.setPerspectiveCorrectionEnable(SceneRenderer.supportsPerspectiveCorrection);
 
 		PolygonMode polygonMode2 = new PolygonMode();
@@ -244,15 +244,15 @@ public final class LevelScene
 		floorAppearance = new Appearance();
 		floorAppearance.setPolygonMode(polygonMode);
 		floorAppearance.setTexture(0, floorTexture);
-		floorTexture.setBlending(228);
+		floorTexture.setBlending(Texture2D.FUNC_REPLACE);
 
 		light = new Light();
-		light.setMode(129);
+		light.setMode(Light.DIRECTIONAL);
 		light.setIntensity(1.2F);
 
 		PolygonMode aaPolygonMode = new PolygonMode();
 		PolygonMode aaPolygonMode2 = new PolygonMode();
-		aaPolygonMode2.setCulling(161);
+		aaPolygonMode2.setCulling(PolygonMode.CULL_FRONT);
 
 		Appearance sphereAppearance = new Appearance();
 		sphereAppearance.setCompositingMode(compositing);
@@ -270,14 +270,14 @@ public final class LevelScene
 		SceneRenderer.setAppearance(backPlaneNode, sphereAppearance2, 38);
 
 		CompositingMode floorCompositingMode = new CompositingMode();
-		floorCompositingMode.setBlending(68);
+		floorCompositingMode.setBlending(CompositingMode.REPLACE);
 		floorCompositingMode.setAlphaWriteEnable(false);
 		floorCompositingMode.setColorWriteEnable(true);
 		floorCompositingMode.setDepthWriteEnable(true);
 		floorCompositingMode.setDepthTestEnable(true);
 
 		CompositingMode skyCompositingMode = new CompositingMode();
-		skyCompositingMode.setBlending(68);
+		skyCompositingMode.setBlending(CompositingMode.REPLACE);
 		skyCompositingMode.setAlphaWriteEnable(false);
 		skyCompositingMode.setColorWriteEnable(true);
 		skyCompositingMode.setDepthWriteEnable(true);
@@ -337,11 +337,11 @@ public final class LevelScene
 
 		PolygonMode aaPolygonMode = new PolygonMode();
 		PolygonMode polygonMode = new PolygonMode();
-		polygonMode.setCulling(162);
+		polygonMode.setCulling(PolygonMode.CULL_NONE);
 		polygonMode.setPerspectiveCorrectionEnable(SceneRenderer.supportsPerspectiveCorrection);
 
 		CompositingMode compositing = new CompositingMode();
-		compositing.setBlending(68);
+		compositing.setBlending(CompositingMode.REPLACE);
 		compositing.setAlphaWriteEnable(false);
 		compositing.setColorWriteEnable(true);
 		compositing.setDepthWriteEnable(true);
@@ -353,16 +353,16 @@ public final class LevelScene
 
 		Material dimMaterial = new Material();
 		dimMaterial.setShininess(0);
-		dimMaterial.setColor(1024, 0xFF333333);
-		dimMaterial.setColor(8192, 0xFFF00000);
-		dimMaterial.setColor(4096, 0xFF7F7F7F);
-		dimMaterial.setColor(2048, 0xFFFFCCCC);
+		dimMaterial.setColor(Material.AMBIENT, 0xFF333333);
+		dimMaterial.setColor(Material.SPECULAR, 0xFFF00000);
+		dimMaterial.setColor(Material.EMISSIVE, 0xFF7F7F7F);
+		dimMaterial.setColor(Material.DIFFUSE, 0xFFFFCCCC);
 
 		Material brightMaterial = new Material();
 		brightMaterial.setShininess(127);
-		brightMaterial.setColor(1024, 0xFFFF7755);
-		brightMaterial.setColor(8192, 0xFF00FFFF);
-		brightMaterial.setColor(2048, 0xFF999999);
+		brightMaterial.setColor(Material.AMBIENT, 0xFFFF7755);
+		brightMaterial.setColor(Material.SPECULAR, 0xFF00FFFF);
+		brightMaterial.setColor(Material.DIFFUSE, 0xFF999999);
 
 		floorAppearance = new Appearance();
 		floorAppearance.setPolygonMode(polygonMode);
@@ -399,7 +399,7 @@ public final class LevelScene
 
 		loadLayers(stream, shapes);
 		light = new Light();
-		light.setMode(130);
+		light.setMode(Light.OMNI);
 	}
 
 	public final void setupTunnelScene(DataInputStream stream) throws Exception
@@ -407,21 +407,21 @@ public final class LevelScene
 		SceneRenderer.setEnvironment(0);
 
 		PolygonMode polygonMode = new PolygonMode();
-		polygonMode.setCulling(162);
+		polygonMode.setCulling(PolygonMode.CULL_NONE);
 
 		PolygonMode aaPolygonMode = new PolygonMode();
-		aaPolygonMode.setCulling(162);
+		aaPolygonMode.setCulling(PolygonMode.CULL_NONE);
 		aaPolygonMode.setPerspectiveCorrectionEnable(SceneRenderer.supportsPerspectiveCorrection);
 
 		CompositingMode compositing = new CompositingMode();
-		compositing.setBlending(68);
+		compositing.setBlending(CompositingMode.REPLACE);
 		compositing.setAlphaWriteEnable(false);
 		compositing.setColorWriteEnable(true);
 		compositing.setDepthWriteEnable(true);
 		compositing.setDepthTestEnable(true);
 
 		CompositingMode compositing2 = new CompositingMode();
-		compositing2.setBlending(68);
+		compositing2.setBlending(CompositingMode.REPLACE);
 		compositing2.setAlphaWriteEnable(false);
 		compositing2.setColorWriteEnable(true);
 		compositing2.setDepthWriteEnable(true);
@@ -431,7 +431,7 @@ public final class LevelScene
 		compositing2.setDepthOffset(10, 10);
 
 		CompositingMode compositing3 = new CompositingMode();
-		compositing3.setBlending(68);
+		compositing3.setBlending(CompositingMode.REPLACE);
 		compositing3.setAlphaWriteEnable(false);
 		compositing3.setColorWriteEnable(true);
 		compositing3.setDepthWriteEnable(true);
@@ -453,10 +453,10 @@ public final class LevelScene
 
 		Material material = new Material();
 		material.setShininess(0);
-		material.setColor(1024, 0);
-		material.setColor(8192, 0);
-		material.setColor(4096, 0xFF7F7F7F);
-		material.setColor(2048, 0xFF999999);
+		material.setColor(Material.AMBIENT, 0);
+		material.setColor(Material.SPECULAR, 0);
+		material.setColor(Material.EMISSIVE, 0xFF7F7F7F);
+		material.setColor(Material.DIFFUSE, 0xFF999999);
 
 		Material material2 = material;
 
@@ -470,7 +470,7 @@ public final class LevelScene
 		floorAppearance.setPolygonMode(aaPolygonMode);
 		floorAppearance.setCompositingMode(compositing2);
 		floorAppearance.setTexture(0, floorTexture);
-		floorTexture.setBlending(228);
+		floorTexture.setBlending(Texture2D.FUNC_REPLACE);
 
 		Appearance wallAppearance = new Appearance();
 		wallAppearance.setPolygonMode(polygonMode);
@@ -513,7 +513,7 @@ public final class LevelScene
 		path.appearance = skyAppearance;
 
 		light = new Light();
-		light.setMode(129);
+		light.setMode(Light.DIRECTIONAL);
 
 		if(levelId == 9)
 		{
@@ -773,7 +773,7 @@ public final class LevelScene
 		int red = (int)(59F * blendT + (1.0F - blendT) * 255F);
 		int green = (int)(62F * blendT + (1.0F - blendT) * 255F);
 		int blue = 0xff;
-		glowAppearance.getMaterial().setColor(2048, (red << 16) | (green << 8) | blue);
+		glowAppearance.getMaterial().setColor(Material.DIFFUSE, (red << 16) | (green << 8) | blue);
 		skyAppearance.setTexture(0, sideTexture);
 		renderSegments(graphics);
 		renderLayers(graphics);
@@ -823,11 +823,11 @@ public final class LevelScene
 		t.postTranslate(0.0F, 190F, -696F);
 		t.postMultiply(cameraTransform);
 		graphics.addLight(light, t);
-		light.setMode(130);
+		light.setMode(Light.OMNI);
 		light.setIntensity(1.0F);
 		renderLayers(graphics);
 		graphics.resetLights();
-		light.setMode(128);
+		light.setMode(Light.AMBIENT);
 		// The intensity for the quad pass swings between 1.0 and 2.0. The layers above were drawn
 		// with intensity 1.
 		double breath = Math.cos(ticks / 10F) / 2D;

@@ -5,8 +5,9 @@ package javax.microedition.m3g;
 public class CompositingMode extends Object3D
 {
     public static final int ALPHA = 64;
+    public static final int REPLACE = 68;
 
-    private int blending = 68;
+    private int blending = REPLACE;
     private boolean alphaWrite = true;
     private boolean colorWrite = true;
     private boolean depthWrite = true;

@@ -4,6 +4,10 @@ package javax.microedition.m3g;
 
 public class Light extends Node
 {
+    public static final int AMBIENT = 128;
+    public static final int DIRECTIONAL = 129;
+    public static final int OMNI = 130;
+
     private int mode;
     private float intensity = 1;
 

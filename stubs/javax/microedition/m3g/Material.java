@@ -5,6 +5,9 @@ package javax.microedition.m3g;
 public class Material extends Object3D
 {
     public static final int AMBIENT = 1024;
+    public static final int DIFFUSE = 2048;
+    public static final int EMISSIVE = 4096;
+    public static final int SPECULAR = 8192;
 
     private float shininess;
     private final int[] colors = new int[4];
@@ -14,7 +17,7 @@ public class Material extends Object3D
         this.shininess = shininess;
     }
 
-    /** target is AMBIENT, 2048 diffuse, 4096 emissive or 8192 specular, or several of them or'ed. */
+    /** target is AMBIENT, DIFFUSE, EMISSIVE or SPECULAR, or several of them or'ed. */
     public void setColor(int target, int argb)
     {
         for(int i = 0; i < 4; i++)

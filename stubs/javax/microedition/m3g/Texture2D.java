@@ -4,6 +4,8 @@ package javax.microedition.m3g;
 
 public class Texture2D extends Transformable
 {
+    public static final int FUNC_REPLACE = 228;
+
     private final Image2D image;
     private int blending = 227;
 
