@@ -102,7 +102,6 @@ public final class SceneRenderer
     
     public SceneRenderer()
     {
-        Graphics3D g = Graphics3D.getInstance();
         Hashtable ht = Graphics3D.getProperties();
         
         try
@@ -237,9 +236,9 @@ public final class SceneRenderer
         Angles.updateLoading();
         for(int n = 0; n < objects.length; n++)
         {
-            Object3D obj;
+            Object3D obj = objects[n];
             
-            if((obj = objects[n]) instanceof World)
+            if(obj instanceof World)
                 world = (World) obj;
             
             // Picking is turned off on every loaded node.
@@ -250,7 +249,7 @@ public final class SceneRenderer
         meshCount = 0;
         // walkNodes leaves lastMesh at the last mesh it visits, so it names the only mesh only
         // when the count is exactly 1.
-        walkNodes((Node) world, NODE_COUNT_MESH);
+        walkNodes(world, NODE_COUNT_MESH);
         if(meshCount == 1 && !keepMesh)
         {
             // return the single mesh
@@ -273,22 +272,19 @@ public final class SceneRenderer
         
         try
         {
-            Object i = null;
+            Image image = null;
             
             try
             {
-                i = Image.createImage("/" + name + ".png");
+                image = Image.createImage("/" + name + ".png");
             }
             catch(Exception e)
             {
                 InputStream stream = Angles.openResource(name + ".png");
-                try { i = Image.createImage(stream); } finally { stream.close(); }
+                try { image = Image.createImage(stream); } finally { stream.close(); }
             }
             
-            Image2D img = new Image2D(format, (Image) i);
-            Texture2D tex = new Texture2D(img);
-            
-            return tex;
+            return new Texture2D(new Image2D(format, image));
         }
         catch(Exception e)
         {
@@ -315,10 +311,9 @@ public final class SceneRenderer
         // submesh 0's appearance is returned.
         if(n instanceof World)
         {
-            World world = (World) n;
-            Object3D o;
+            Object3D o = ((World) n).find(id);
             
-            if((o = world.find(id)) instanceof Mesh)
+            if(o instanceof Mesh)
                 return ((Mesh) o).getAppearance(0);
             else if(o instanceof Appearance)
                 return (Appearance) o;
@@ -363,10 +358,8 @@ public final class SceneRenderer
         
         if(n instanceof Mesh)
         {
-            Mesh mesh;
-            Appearance a;
-            
-            int numSubmeshes = (mesh = (Mesh) n).getSubmeshCount();
+            Mesh mesh = (Mesh) n;
+            int numSubmeshes = mesh.getSubmeshCount();
             
             lastMesh = mesh;
             
@@ -385,7 +378,9 @@ public final class SceneRenderer
                 case NODE_RELEASE:
                     for(int x = 0; x < numSubmeshes; x++)
                     {
-                        if((a = mesh.getAppearance(x)) != null)
+                        Appearance a = mesh.getAppearance(x);
+                        
+                        if(a != null)
                         {
                             a.setTexture(0, null);
                             a.setMaterial(null);
@@ -490,10 +485,10 @@ public final class SceneRenderer
             
             // The quad is centred on the origin. At 240x320 it spans x -120..120 and y -160..160.
             // Values must fit in a short.
-            short minX = (short) -(int) (screenWidth / 2);
+            short minX = (short) -(screenWidth / 2);
             short maxX = (short) (screenWidth / 2);
             
-            short minY = (short) -(int) (screenHeight / 2);
+            short minY = (short) -(screenHeight / 2);
             short maxY = (short) (screenHeight / 2);
             
             positions.set(0, 4, new short[] { minX, minY, 0, maxX, minY, 0, minX, maxY, 0, maxX, maxY, 0 });
@@ -529,7 +524,7 @@ public final class SceneRenderer
         Node node = loadScene(sceneName, true);
         
         // walk up to the enclosing world
-        while((Object) node instanceof World == false)
+        while(!(node instanceof World))
             node = node.getParent();
         
         // activate camera
@@ -539,10 +534,11 @@ public final class SceneRenderer
         activateCamera((World) node, cameraID);
         
         // setup scene
-        Background bg;
         // An existing background is reused. Depth is always cleared so each frame starts with a
         // fresh depth buffer.
-        if((bg = scene.getBackground()) == null)
+        Background bg = scene.getBackground();
+        
+        if(bg == null)
             bg = new Background();
         
         bg.setColor(clearColor);
@@ -554,12 +550,12 @@ public final class SceneRenderer
     
     public static final Camera activateCamera(World world, int cameraID)
     {
-        Camera cam;
-        Group parent;
-        
         // The camera is moved to be a direct child of the world, so transforms of its former
         // parent group no longer apply to it.
-        if((parent = (Group) (cam = (Camera) world.find(cameraID)).getParent()) != null)
+        Camera cam = (Camera) world.find(cameraID);
+        Group parent = (Group) cam.getParent();
+        
+        if(parent != null)
             parent.removeChild(cam);
         
         world.addChild(cam);
@@ -643,9 +639,7 @@ public final class SceneRenderer
                     keep = false;
                 }
                 
-                Node node = loadScene(name, keep);
-                
-                sceneNodes[z] = node;
+                sceneNodes[z] = loadScene(name, keep);
             }
         }
     }
