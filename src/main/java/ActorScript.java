@@ -18,8 +18,7 @@ public final class ActorScript
 
  public static final ActorScript create(Actor owner, byte[] data)
  {
-  ActorScript script = new ActorScript(owner, data);
-  return script;
+  return new ActorScript(owner, data);
  }
 
  public final void load() throws Exception
@@ -67,7 +66,7 @@ public final class ActorScript
   {
    // -1 means not snapped for both values. When both snap, the command ends here in load.
    int snapAngle = -1;
-   int snapScale = -1;
+   int snapSpeed = -1;
    this.endAngle = this.resolveAngle(stream.readShort());
    this.angleStep = stream.readShort();
    if(this.angleStep == 0)
@@ -79,36 +78,36 @@ public final class ActorScript
     if(this.endAngle == this.owner.angle)
      snapAngle = this.endAngle;
    }
-   this.endScale = stream.readShort();
+   this.endSpeed = stream.readShort();
    int ticks = stream.read();
    // A negative end speed keeps the owner's current speed.
-   if(this.endScale < 0)
-    this.endScale = this.owner.speed;
+   if(this.endSpeed < 0)
+    this.endSpeed = this.owner.speed;
    if(ticks == 0)
    {
-    snapScale = this.endScale;
+    snapSpeed = this.endSpeed;
    }
    else
    {
-    if(this.endScale == this.owner.speed)
-     snapScale = this.endScale;
+    if(this.endSpeed == this.owner.speed)
+     snapSpeed = this.endSpeed;
     else
     {
-     this.scaleStep = (this.endScale - this.owner.speed) / ticks;
-     if(this.scaleStep == 0) this.scaleStep = this.endScale < this.owner.speed ? -1 : 1;
+     this.speedStep = (this.endSpeed - this.owner.speed) / ticks;
+     if(this.speedStep == 0) this.speedStep = this.endSpeed < this.owner.speed ? -1 : 1;
     }
    }
-   if(snapAngle != -1 || snapScale != -1)
+   if(snapAngle != -1 || snapSpeed != -1)
    {
     int speed = this.owner.speed;
     int angle = this.owner.angle;
     if(snapAngle != -1)
      angle = snapAngle;
-    if(snapScale != -1)
-     speed = snapScale;
+    if(snapSpeed != -1)
+     speed = snapSpeed;
     this.owner.setMotion(speed, angle);
    }
-   if(snapAngle == -1 || snapScale == -1) break;
+   if(snapAngle == -1 || snapSpeed == -1) break;
    this.done = 1;
    break;
   }
@@ -139,14 +138,14 @@ public final class ActorScript
    this.templateIndex = stream.readByte();
    // In a timed burst the first copy appears after interval ticks, not on the first update.
    this.intervalCounter = this.interval;
-   this.baseLayer = stream.readShort();
-   this.duration = stream.readByte();
-   this.lifetime = stream.readByte();
-   this.waitTicks = this.lifetime;
-   this.layerStep = stream.readShort();
-   // layer goes into the first argument of setMotion, the speed slot, and grows by layerStep per
-   // copy. So each copy of a burst can move faster or slower than the one before.
-   this.layer = this.baseLayer;
+   this.baseSpeed = stream.readShort();
+   this.burstCount = stream.readByte();
+   this.burstDelay = stream.readByte();
+   this.waitTicks = this.burstDelay;
+   this.copySpeedStep = stream.readShort();
+   // copySpeed grows by copySpeedStep per copy, so each copy of a burst can move faster or slower
+   // than the one before.
+   this.copySpeed = this.baseSpeed;
    this.spriteIndex = stream.read();
    break;
   case 4:
@@ -212,11 +211,11 @@ public final class ActorScript
    // The coordinates are shifted into the units of posX and posY, so for example 5 becomes 5120.
    this.targetX = stream.readShort() << 10;
    this.targetY = stream.readShort() << 10;
-   this.maxScale = stream.readShort();
-   this.scaleDivisor = stream.read();
+   this.maxSpeed = stream.readShort();
+   this.speedDivisor = stream.read();
    // With either value 0 the owner is moved straight to the target. This also keeps update from
-   // dividing by a zero scaleDivisor.
-   if(this.maxScale == 0 || this.scaleDivisor == 0)
+   // dividing by a zero speedDivisor.
+   if(this.maxSpeed == 0 || this.speedDivisor == 0)
    {
     this.owner.moveTo(this.targetX, this.targetY, true);
     this.done = 1;
@@ -297,29 +296,29 @@ public final class ActorScript
     else
      if(angle < 0) angle += 360;
    }
-   if(speed != this.endScale)
+   if(speed != this.endSpeed)
    {
-    speed = this.owner.speed + this.scaleStep;
-    if((this.scaleStep > 0 && speed > this.endScale) || (this.scaleStep < 0 && speed < this.endScale))
-     speed = this.endScale;
+    speed = this.owner.speed + this.speedStep;
+    if((this.speedStep > 0 && speed > this.endSpeed) || (this.speedStep < 0 && speed < this.endSpeed))
+     speed = this.endSpeed;
    }
    this.owner.setMotion(speed, angle);
-   if(angle == this.endAngle && speed == this.endScale)
+   if(angle == this.endAngle && speed == this.endSpeed)
     this.done = 1;
    break;
   }
 
   case 3:
-   // After a burst, wait lifetime + 1 updates before rearming from baseLayer; lifetime 3 counts
-   // waitTicks down 2, 1, 0, -1. This branch breaks before the elapsedTicks check, so elapsedTicks
-   // rises once per completed burst and duration counts bursts.
+   // After a burst, wait burstDelay + 1 updates before rearming from baseSpeed; burstDelay 3 counts
+   // waitTicks down 2, 1, 0, -1. This branch breaks before the burstsDone check, so burstsDone
+   // rises once per completed burst.
    if(this.spawnDone)
    {
     this.waitTicks--;
     if(this.waitTicks > -1) break;
     this.spawnedCount = 0;
-    this.layer = this.baseLayer;
-    this.waitTicks = this.lifetime;
+    this.copySpeed = this.baseSpeed;
+    this.waitTicks = this.burstDelay;
     this.spawnDone = false;
     break;
    }
@@ -341,18 +340,18 @@ public final class ActorScript
      int angle = this.resolveAngle(this.angleOffset) + i * this.angleSpacing;
      if(angle < 0)
       angle += 360;
-     copy.setMotion(this.layer, angle);
+     copy.setMotion(this.copySpeed, angle);
      copy.setPosition(0, 0);
      copy.placeAt(spawnX, spawnY, Graphics.TOP | Graphics.LEFT, true);
      copy.parent = this.owner;
      copy.spawn();
-     this.layer += this.layerStep;
+     this.copySpeed += this.copySpeedStep;
     }
     // The single effect is placed where the last copy of the loop was spawned.
     if(template.kind == 1)
     {
-     Actor effect;
-     (effect = new Actor()).appearance = new Appearance2(Actor.ActorRegistry.spriteAppearance);
+     Actor effect = new Actor();
+     effect.appearance = new Appearance2(Actor.ActorRegistry.spriteAppearance);
      effect.enabled = true;
      effect.category = 1;
      effect.health = 1;
@@ -373,7 +372,7 @@ public final class ActorScript
      int angle = this.resolveAngle(this.angleOffset) + this.spawnedCount * this.angleSpacing;
      if(angle < 0)
       angle += 360;
-     shot.setMotion(this.layer, angle);
+     shot.setMotion(this.copySpeed, angle);
      byte[] offset = this.owner.appearance.offsetFor(this.spriteIndex, shot.appearance);
      shot.setPosition(0, 0);
      shot.placeAt(this.owner.appearance.x + offset[0], this.owner.appearance.y + offset[1], Graphics.TOP | Graphics.LEFT, true);
@@ -381,11 +380,11 @@ public final class ActorScript
      shot.spawn();
      this.intervalCounter = this.interval;
      this.spawnedCount++;
-     this.layer += this.layerStep;
+     this.copySpeed += this.copySpeedStep;
      if(shot.kind == 1)
      {
-      Actor effect;
-      (effect = new Actor()).appearance = new Appearance2(Actor.ActorRegistry.spriteAppearance);
+      Actor effect = new Actor();
+      effect.appearance = new Appearance2(Actor.ActorRegistry.spriteAppearance);
       effect.enabled = true;
       effect.category = 1;
       effect.health = 1;
@@ -399,8 +398,8 @@ public final class ActorScript
    }
    if(this.spawnDone)
    {
-    this.elapsedTicks++;
-    if(this.elapsedTicks >= this.duration)
+    this.burstsDone++;
+    if(this.burstsDone >= this.burstCount)
      this.done = 1;
    }
    break;
@@ -486,11 +485,11 @@ public final class ActorScript
     this.done = 1;
     break;
    }
-   // Otherwise speed becomes speed / scaleDivisor capped at maxScale; for example, 10240 / 4 gives
+   // Otherwise speed becomes speed / speedDivisor capped at maxSpeed; for example, 10240 / 4 gives
    // 2560.
-   int speed = this.owner.speed / this.scaleDivisor;
-   if(speed > this.maxScale)
-    speed = this.maxScale;
+   int speed = this.owner.speed / this.speedDivisor;
+   if(speed > this.maxSpeed)
+    speed = this.maxSpeed;
    if(speed != this.owner.speed)
     this.owner.setMotion(speed, this.owner.angle);
    break;
@@ -508,23 +507,23 @@ public final class ActorScript
  public byte done;
  public int endAngle;
  public int angleStep;
- public int endScale;
- public int scaleStep;
+ public int endSpeed;
+ public int speedStep;
  public int angleOffset;
  public int angleSpacing;
  public int copyCount;
  public int interval;
- public int baseLayer;
+ public int baseSpeed;
  public int templateIndex;
- public int duration;
- public int lifetime;
- public int layerStep;
+ public int burstCount;
+ public int burstDelay;
+ public int copySpeedStep;
  public int spriteIndex;
  public int spawnedCount;
  public int intervalCounter;
- public int elapsedTicks;
+ public int burstsDone;
  public int waitTicks;
- public int layer;
+ public int copySpeed;
  public boolean spawnDone;
  public int turnSpeed;
  public int turnTicks;
@@ -540,6 +539,6 @@ public final class ActorScript
  public int timer;
  public int targetX;
  public int targetY;
- public int maxScale;
- public int scaleDivisor;
+ public int maxSpeed;
+ public int speedDivisor;
 }

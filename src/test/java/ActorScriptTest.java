@@ -137,8 +137,8 @@ public class ActorScriptTest
 	public void burstSpawnsFannedCopiesAtTheSpawnPointAndRearms() throws Exception
 	{
 		Actor owner = ownerWithTemplate(1);
-		// offset 90, spacing 10, 3 copies, interval 0, template 0, layer 1000, 2 bursts, lifetime 1,
-		// layer step 100, sprite 0
+		// offset 90, spacing 10, 3 copies, interval 0, template 0, speed 1000, 2 bursts, delay 1,
+		// speed step 100, sprite 0
 		ActorScript script = load(owner, "bssssbsbbsb", new int[]{3, 90, 10, 3, 0, 0, 1000, 2, 1, 100, 0});
 		script.update();
 		Vector copies = Actor.ActorRegistry.actorLists[2];
