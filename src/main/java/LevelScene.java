@@ -101,7 +101,7 @@ public final class LevelScene
 		{
 			case 0:
 			{
-				setupTunnelScene(stream);
+				setupPathScene(stream);
 				break;
 			}
 			case 2:
@@ -111,7 +111,7 @@ public final class LevelScene
 			}
 			case 1:
 			{
-				setupOverlayScene(stream);
+				setupOverheadScene(stream);
 				break;
 			}
 			case 3:
@@ -160,8 +160,8 @@ public final class LevelScene
 		tunnelFog.setLinear(800, 1000);
 		tunnelFog.setColor(0xFF00FF);
 
-		Appearance tunnelAppearanceA = SceneRenderer.getAppearance2(tunnelNode, 15);
-		Appearance tunnelAppearanceB = SceneRenderer.getAppearance2(tunnelNode, 16);
+		Appearance tunnelAppearanceA = SceneRenderer.getAppearance(tunnelNode, 15);
+		Appearance tunnelAppearanceB = SceneRenderer.getAppearance(tunnelNode, 16);
 
 		tunnelAppearanceA.setFog(tunnelFog);
 		tunnelAppearanceB.setFog(tunnelFog);
@@ -250,20 +250,20 @@ public final class LevelScene
 		light.setMode(Light.DIRECTIONAL);
 		light.setIntensity(1.2F);
 
-		PolygonMode aaPolygonMode = new PolygonMode();
-		PolygonMode aaPolygonMode2 = new PolygonMode();
-		aaPolygonMode2.setCulling(PolygonMode.CULL_FRONT);
+		PolygonMode spherePolygonMode = new PolygonMode();
+		PolygonMode spherePolygonMode2 = new PolygonMode();
+		spherePolygonMode2.setCulling(PolygonMode.CULL_FRONT);
 
 		Appearance sphereAppearance = new Appearance();
 		sphereAppearance.setCompositingMode(compositing);
 		sphereAppearance.setMaterial(material);
-		sphereAppearance.setPolygonMode(aaPolygonMode);
+		sphereAppearance.setPolygonMode(spherePolygonMode);
 		sphereAppearance.setTexture(0, sideTexture);
 
 		Appearance sphereAppearance2 = new Appearance();
 		sphereAppearance2.setCompositingMode(compositing);
 		sphereAppearance2.setMaterial(material);
-		sphereAppearance2.setPolygonMode(aaPolygonMode2);
+		sphereAppearance2.setPolygonMode(spherePolygonMode2);
 		sphereAppearance2.setTexture(0, sideTexture);
 
 		SceneRenderer.applyAppearance(backPlaneNode, sphereAppearance);
@@ -331,11 +331,11 @@ public final class LevelScene
 		quadBuffer.setNormals(normals);
 	}
 
-	public final void setupOverlayScene(DataInputStream stream) throws Exception
+	public final void setupOverheadScene(DataInputStream stream) throws Exception
 	{
 		SceneRenderer.setEnvironment(1);
 
-		PolygonMode aaPolygonMode = new PolygonMode();
+		PolygonMode shapePolygonMode = new PolygonMode();
 		PolygonMode polygonMode = new PolygonMode();
 		polygonMode.setCulling(PolygonMode.CULL_NONE);
 		polygonMode.setPerspectiveCorrectionEnable(SceneRenderer.supportsPerspectiveCorrection);
@@ -371,13 +371,13 @@ public final class LevelScene
 		floorAppearance.setMaterial(brightMaterial);
 
 		Appearance dimAppearance = new Appearance();
-		dimAppearance.setPolygonMode(aaPolygonMode);
+		dimAppearance.setPolygonMode(shapePolygonMode);
 		dimAppearance.setCompositingMode(compositing);
 		dimAppearance.setTexture(0, dimTexture);
 		dimAppearance.setMaterial(dimMaterial);
 
 		Appearance brightAppearance = new Appearance();
-		brightAppearance.setPolygonMode(aaPolygonMode);
+		brightAppearance.setPolygonMode(shapePolygonMode);
 		brightAppearance.setCompositingMode(compositing);
 		brightAppearance.setTexture(0, brightTexture);
 		// Both appearances here use dimMaterial; brightMaterial is set only on the floor.
@@ -402,16 +402,16 @@ public final class LevelScene
 		light.setMode(Light.OMNI);
 	}
 
-	public final void setupTunnelScene(DataInputStream stream) throws Exception
+	public final void setupPathScene(DataInputStream stream) throws Exception
 	{
 		SceneRenderer.setEnvironment(0);
 
 		PolygonMode polygonMode = new PolygonMode();
 		polygonMode.setCulling(PolygonMode.CULL_NONE);
 
-		PolygonMode aaPolygonMode = new PolygonMode();
-		aaPolygonMode.setCulling(PolygonMode.CULL_NONE);
-		aaPolygonMode.setPerspectiveCorrectionEnable(SceneRenderer.supportsPerspectiveCorrection);
+		PolygonMode floorPolygonMode = new PolygonMode();
+		floorPolygonMode.setCulling(PolygonMode.CULL_NONE);
+		floorPolygonMode.setPerspectiveCorrectionEnable(SceneRenderer.supportsPerspectiveCorrection);
 
 		CompositingMode compositing = new CompositingMode();
 		compositing.setBlending(CompositingMode.REPLACE);
@@ -458,8 +458,6 @@ public final class LevelScene
 		material.setColor(Material.EMISSIVE, 0xFF7F7F7F);
 		material.setColor(Material.DIFFUSE, 0xFF999999);
 
-		Material material2 = material;
-
 		skyAppearance = new Appearance();
 		skyAppearance.setPolygonMode(polygonMode);
 		skyAppearance.setCompositingMode(compositing);
@@ -467,7 +465,7 @@ public final class LevelScene
 		skyAppearance.setMaterial(material);
 
 		floorAppearance = new Appearance();
-		floorAppearance.setPolygonMode(aaPolygonMode);
+		floorAppearance.setPolygonMode(floorPolygonMode);
 		floorAppearance.setCompositingMode(compositing2);
 		floorAppearance.setTexture(0, floorTexture);
 		floorTexture.setBlending(Texture2D.FUNC_REPLACE);
@@ -475,19 +473,19 @@ public final class LevelScene
 		Appearance wallAppearance = new Appearance();
 		wallAppearance.setPolygonMode(polygonMode);
 		wallAppearance.setCompositingMode(compositing);
-		wallAppearance.setMaterial(material2);
+		wallAppearance.setMaterial(material);
 		wallAppearance.setTexture(0, wallTexture);
 
 		Appearance decalAppearance = new Appearance();
 		decalAppearance.setPolygonMode(polygonMode);
 		decalAppearance.setCompositingMode(compositing3);
-		decalAppearance.setMaterial(material2);
+		decalAppearance.setMaterial(material);
 		decalAppearance.setTexture(0, overlayTexture);
 
 		Appearance decalAppearance2 = new Appearance();
 		decalAppearance2.setPolygonMode(polygonMode);
 		decalAppearance2.setCompositingMode(compositing3);
-		decalAppearance2.setMaterial(material2);
+		decalAppearance2.setMaterial(material);
 		decalAppearance2.setTexture(0, decalTexture);
 
 		rootNode = SceneRenderer.sceneNodes[0];
@@ -622,20 +620,19 @@ public final class LevelScene
 	{
 		// Example: slotSpan 101 and scroll 250 give slot 2. At most one segment is shifted in per
 		// update. segmentCount must be at least 1, or the new segment's index is -1.
-		int spacing = (int)(scroll / (float)slotSpan);
+		int slot = (int)(scroll / slotSpan);
 
-		if(spacing > lastSlot)
+		if(slot > lastSlot)
 		{
-			lastSlot = spacing;
+			lastSlot = slot;
 
 			for(int i = 1; i < segmentCount; i++)
 			{
 				segments[i - 1] = segments[i];
 			}
 
-			// Index spacing+segmentCount-1 minus slot spacing always lands in the last array
-			// entry.
-			createSegment(spacing, (spacing + segmentCount) - 1);
+			// Index slot+segmentCount-1 minus slot always lands in the last array entry.
+			createSegment(slot, (slot + segmentCount) - 1);
 		}
 
 		for(int i = 0; i < segmentCount; i++)
@@ -761,7 +758,7 @@ public final class LevelScene
 		graphics.render(tunnelNode, transform);
 		// A second copy one period further along covers the seam left by wrapping progress modulo
 		// 2006.
-		transform.postTranslate(0.0F, 2006F, 0.0F);
+		transform.postTranslate(0.0F, period, 0.0F);
 		graphics.render(tunnelNode, transform);
 	}
 
@@ -819,10 +816,10 @@ public final class LevelScene
 	public final void renderOverhead(Graphics3D graphics)
 	{
 		graphics.resetLights();
-		Transform t = new Transform();
-		t.postTranslate(0.0F, 190F, -696F);
-		t.postMultiply(cameraTransform);
-		graphics.addLight(light, t);
+		Transform lightTransform = new Transform();
+		lightTransform.postTranslate(0.0F, 190F, -696F);
+		lightTransform.postMultiply(cameraTransform);
+		graphics.addLight(light, lightTransform);
 		light.setMode(Light.OMNI);
 		light.setIntensity(1.0F);
 		renderLayers(graphics);
@@ -832,18 +829,17 @@ public final class LevelScene
 		// with intensity 1.
 		double breath = Math.cos(ticks / 10F) / 2D;
 		light.setIntensity((float)(1.5D + breath));
-		graphics.addLight(light, t);
+		graphics.addLight(light, lightTransform);
 		renderQuad(graphics);
 	}
 
 	public final void renderPath(Graphics3D graphics)
 	{
-		//t = light transform, st = sprite transform
 		graphics.resetLights();
-		Transform t = new Transform();
-		t.postRotate(-20F, 1.0F, 0.0F, 0.0F);
-		t.postMultiply(cameraTransform);
-		graphics.addLight(light, t);
+		Transform lightTransform = new Transform();
+		lightTransform.postRotate(-20F, 1.0F, 0.0F, 0.0F);
+		lightTransform.postMultiply(cameraTransform);
+		graphics.addLight(light, lightTransform);
 
 		// All sprites are assumed to share sprite 0's height. path.count and that height must both
 		// be at least 1, or the int modulo below divides by zero.
@@ -855,15 +851,15 @@ public final class LevelScene
 		float ratio = (float)((int)distance % cycleHeight) / spriteHeight;
 		int currentFrame = (int)ratio;
 
-		Transform st = new Transform();
-		st.postTranslate(0.0F, ((-4F * currentSprite.height) - ((ratio - currentFrame) * currentSprite.height)), 0.0F);
+		Transform spriteTransform = new Transform();
+		spriteTransform.postTranslate(0.0F, ((-4F * currentSprite.height) - ((ratio - currentFrame) * currentSprite.height)), 0.0F);
 
 		// Draws 8 consecutive sprites. Indices past count wrap through pathSpriteAt.
 		for(int i = 1; i < 9; i++)
 		{
 			PanelMesh sprite = pathSpriteAt(i + currentFrame);
-			st.postTranslate(0.0F, sprite.height, 0.0F);
-			sprite.draw(graphics, st);
+			spriteTransform.postTranslate(0.0F, sprite.height, 0.0F);
+			sprite.draw(graphics, spriteTransform);
 		}
 
 		renderLayers(graphics);

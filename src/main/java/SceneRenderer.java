@@ -305,7 +305,7 @@ public final class SceneRenderer
         applyAppearance(n, a);
     }
     
-    public static final Appearance getAppearance2(Node n, int id)
+    public static final Appearance getAppearance(Node n, int id)
     {
         // Climbs parents until it reaches a World, then looks up the id there. For a Mesh, only
         // submesh 0's appearance is returned.
@@ -322,7 +322,7 @@ public final class SceneRenderer
         }
         else
         {
-            return getAppearance2((Node) n.getParent(), id);
+            return getAppearance(n.getParent(), id);
         }
     }
     

@@ -96,7 +96,7 @@ public class LevelSceneTest
 	public void fogTunnelTakesItsFogColourFromTicks() throws Exception
 	{
 		LevelScene scene = load(3, 3);
-		assertSame(scene.tunnelFog, SceneRenderer.getAppearance2(scene.tunnelNode, 16).getFog());
+		assertSame(scene.tunnelFog, SceneRenderer.getAppearance(scene.tunnelNode, 16).getFog());
 		scene.render(SceneRenderer.graphics3D);
 		assertEquals(0xFF0000, scene.tunnelFog.getColor());
 		for(int i = 1; i < 31; i++)
