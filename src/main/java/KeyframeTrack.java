@@ -60,11 +60,9 @@ public final class KeyframeTrack
   else
   {
    // Hermite spline with per-key tension, bias and continuity
-   int cursor = 0;
    // previous and afterNext are -1 at the ends of the range. cursor is the index that afterNext
    // takes next.
    int previous = -1;
-   cursor++;
    int current = 0;
    int last = this.count - 1;
    if(time < this.times[0])
@@ -75,7 +73,6 @@ public final class KeyframeTrack
    {
     return this.values[last];
    }
-   cursor++;
    int next = 1;
    // With exactly two keys the curve is a straight line.
    if(2 >= this.count)
@@ -83,8 +80,8 @@ public final class KeyframeTrack
     float fraction = (time - this.times[0]) / (this.times[1] - this.times[0]);
     return this.values[0] + fraction * (this.values[1] - this.values[0]);
    }
-   cursor++;
    int afterNext = 2;
+   int cursor = 3;
    while(this.times[next] < time)
    {
     previous = current;

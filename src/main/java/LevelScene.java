@@ -319,8 +319,8 @@ public final class LevelScene
 		// Texture coordinates are stored as value*255 and scaled back by 1/256. Example: uScale
 		// 2.0 gives 510, which reads back as about 1.99. Scales above about 128 wrap past the
 		// short range.
-		short uQuant = (short)(int)(uScale * 255);
-		short vQuant = (short)(int)(vScale * 255);
+		short uQuant = (short)(uScale * 255);
+		short vQuant = (short)(vScale * 255);
 		short[] uvData = {0, 0, uQuant, 0, 0, vQuant, uQuant, vQuant};
 
 		VertexArray texCoords = new VertexArray(uvData.length / 2, 2, 2);

@@ -38,25 +38,26 @@ public final class PanelMesh
         {
             // i is n*3, which has the same parity as n, so the test below splits vertices by the
             // parity of n.
-            x = (i = n * 3) + 0;
-            y = (i = n * 3) + 1;
-            z = (i = n * 3) + 2;
+            i = n * 3;
+            x = i;
+            y = i + 1;
+            z = i + 2;
             
             // odd vertices take the bottom offsets, even ones the top offsets
             if((i & 1) == 1)
             {
                 // The sum is scaled and then truncated toward zero. It must fit in a short.
-                newPositions[x] = (short) (int) ((path.positions[x] + bottomOffsets[x]) * scaleX);
-                newPositions[y] = (short) (int) ((path.positions[y] + bottomOffsets[y]) * scaleY);
-                newPositions[z] = (short) (int) ((path.positions[z] + bottomOffsets[z]) * scaleZ);
+                newPositions[x] = (short) ((path.positions[x] + bottomOffsets[x]) * scaleX);
+                newPositions[y] = (short) ((path.positions[y] + bottomOffsets[y]) * scaleY);
+                newPositions[z] = (short) ((path.positions[z] + bottomOffsets[z]) * scaleZ);
             }
             else
             {
                 // Top offsets are read one vertex later, so vertex 2 uses topOffsets 9..11 and
-                // topOffsets needs at least 39 entries.
-                newPositions[x] = (short) (int) ((path.positions[x] + topOffsets[x + 3]) * scaleX);
-                newPositions[y] = (short) (int) ((path.positions[y] + topOffsets[y + 3]) * scaleY);
-                newPositions[z] = (short) (int) ((path.positions[z] + topOffsets[z + 3]) * scaleZ);
+                // topOffsets needs at least 36 entries.
+                newPositions[x] = (short) ((path.positions[x] + topOffsets[x + 3]) * scaleX);
+                newPositions[y] = (short) ((path.positions[y] + topOffsets[y + 3]) * scaleY);
+                newPositions[z] = (short) ((path.positions[z] + topOffsets[z + 3]) * scaleZ);
             }
         }
         
