@@ -325,7 +325,7 @@ public final class LevelScene
 
 		VertexArray texCoords = new VertexArray(uvData.length / 2, 2, 2);
 		texCoords.set(0, uvData.length / 2, uvData);
-		quadBuffer.setTexCoords(0, texCoords, 0.00390625F, null);
+		quadBuffer.setTexCoords(0, texCoords, 1.0F / 256, null);
 		// The static normal array is shared by every instance, and every normal points along +Z.
 		normals.set(0, 4, normalData);
 		quadBuffer.setNormals(normals);
@@ -843,21 +843,21 @@ public final class LevelScene
 
 		// All sprites are assumed to share sprite 0's height. path.count and that height must both
 		// be at least 1, or the int modulo below divides by zero.
-		PanelMesh currentSprite = pathSpriteAt(0);
-		int spriteHeight = (int)currentSprite.height;
+		PanelMesh firstSprite = pathSpriteAt(0);
+		int spriteHeight = (int)firstSprite.height;
 		int cycleHeight = spriteHeight * path.count;
 		// Example: height 100, count 5, distance 1250. 1250 % 500 = 250, so ratio 2.5 and
-		// currentFrame 2. Drawing starts at -450 + 100 = -350 with sprite 3.
+		// spriteIndex 2. Drawing starts at -450 + 100 = -350 with sprite 3.
 		float ratio = (float)((int)distance % cycleHeight) / spriteHeight;
-		int currentFrame = (int)ratio;
+		int spriteIndex = (int)ratio;
 
 		Transform spriteTransform = new Transform();
-		spriteTransform.postTranslate(0.0F, ((-4F * currentSprite.height) - ((ratio - currentFrame) * currentSprite.height)), 0.0F);
+		spriteTransform.postTranslate(0.0F, ((-4F * firstSprite.height) - ((ratio - spriteIndex) * firstSprite.height)), 0.0F);
 
 		// Draws 8 consecutive sprites. Indices past count wrap through pathSpriteAt.
 		for(int i = 1; i < 9; i++)
 		{
-			PanelMesh sprite = pathSpriteAt(i + currentFrame);
+			PanelMesh sprite = pathSpriteAt(i + spriteIndex);
 			spriteTransform.postTranslate(0.0F, sprite.height, 0.0F);
 			sprite.draw(graphics, spriteTransform);
 		}
